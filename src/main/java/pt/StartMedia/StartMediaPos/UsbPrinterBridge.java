@@ -168,7 +168,7 @@ public class UsbPrinterBridge {
         }
         PendingIntent pi = PendingIntent.getBroadcast(
                 context, 0,
-                new Intent(ACTION_USB_PERMISSION),
+                new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
                 PendingIntent.FLAG_MUTABLE);
         usbManager.requestPermission(dispositivo, pi);
         try {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConstants;
@@ -38,16 +39,19 @@ public class UsbPrinterBridgeTest {
 
     /**
      * Chama enviar como o lado nativo: de outra thread, com a thread principal livre.
-     * Se permissao não for null, responde ao pedido de permissão com ela.
+     * Se permissao não for null, responde ao pedido de permissão com ela, como o sistema:
+     * pelo PendingIntent de enviar, que no Android 14+ tem de ser explícito.
      */
-    private String enviar(Boolean permissao) throws InterruptedException {
+    private String enviar(Boolean permissao) throws Exception {
         String[] resultado = new String[1];
         Thread nativa = new Thread(() -> resultado[0] = UsbPrinterBridge.enviar(app, DADOS));
         nativa.start();
         while (nativa.isAlive()) {
-            if (permissao != null && !shadowOf(app).getRegisteredReceivers().isEmpty()) {
-                app.sendBroadcast(new Intent("pt.StartMedia.StartMediaPos.USB_PERMISSION")
-                        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, permissao.booleanValue()));
+            PendingIntent pedido = PendingIntent.getBroadcast(app, 0,
+                    new Intent("pt.StartMedia.StartMediaPos.USB_PERMISSION").setPackage(app.getPackageName()),
+                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+            if (permissao != null && pedido != null && !shadowOf(app).getRegisteredReceivers().isEmpty()) {
+                pedido.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, permissao.booleanValue()));
                 permissao = null;
             }
             shadowOf(Looper.getMainLooper()).idle();
