@@ -47,10 +47,11 @@ public class UsbPrinterBridgeTest {
         Thread nativa = new Thread(() -> resultado[0] = UsbPrinterBridge.enviar(app, DADOS));
         nativa.start();
         while (nativa.isAlive()) {
-            PendingIntent pedido = PendingIntent.getBroadcast(app, 0,
-                    new Intent("pt.StartMedia.StartMediaPos.USB_PERMISSION").setPackage(app.getPackageName()),
-                    PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
-            if (permissao != null && pedido != null && !shadowOf(app).getRegisteredReceivers().isEmpty()) {
+            PendingIntent pedido = permissao == null || shadowOf(app).getRegisteredReceivers().isEmpty() ? null
+                    : PendingIntent.getBroadcast(app, 0,
+                            new Intent("pt.StartMedia.StartMediaPos.USB_PERMISSION").setPackage(app.getPackageName()),
+                            PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+            if (pedido != null) {
                 pedido.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, permissao.booleanValue()));
                 permissao = null;
             }
