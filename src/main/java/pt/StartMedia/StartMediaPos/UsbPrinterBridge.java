@@ -13,7 +13,6 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 
-import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -44,8 +43,7 @@ public class UsbPrinterBridge {
         }
 
         if (!usbManager.hasPermission(dispositivo)) {
-            boolean permitido = pedirPermissao(context, usbManager, dispositivo);
-            if (!permitido) {
+            if (!pedirPermissao(context, usbManager, dispositivo)) {
                 return "Permissão USB negada ou não respondida a tempo — verifique o diálogo do sistema.";
             }
         }
@@ -86,9 +84,8 @@ public class UsbPrinterBridge {
     }
 
     private static UsbDevice escolherDispositivo(UsbManager usbManager) {
-        HashMap<String, UsbDevice> dispositivos = usbManager.getDeviceList();
         UsbDevice candidato = null;
-        for (UsbDevice d : dispositivos.values()) {
+        for (UsbDevice d : usbManager.getDeviceList().values()) {
             // A device with a printer-class interface is returned at once. Otherwise the first
             // device with any bulk OUT interface is kept. The order of getDeviceList values is not
             // defined, so with several fallback devices the choice is arbitrary.
