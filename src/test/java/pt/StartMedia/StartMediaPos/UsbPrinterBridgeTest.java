@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowUsbManager;
 @Config(shadows = ImpressoraUsb.class)
 public class UsbPrinterBridgeTest {
     private static final byte[] DADOS = {0x1B, 0x40, 'O', 'l', 'a', '\n'};
-    private static final int SAIDA = 0x01, ENTRADA = 0x81, OUTRA_CLASSE = 0xFF;
+    private static final int SAIDA = 0x01, ENTRADA = 0x81, OUTRA_CLASSE = UsbConstants.USB_CLASS_VENDOR_SPEC;
 
     private Application app;
     private ShadowUsbManager usb;
